@@ -1,0 +1,16 @@
+package com.selvavel.roqia_almass;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio27421$AudioCacheServiceReceiver extends BroadcastReceiver
+{
+    Audio27421 activity;
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        Audio27421 audio = activity;
+    }
+}

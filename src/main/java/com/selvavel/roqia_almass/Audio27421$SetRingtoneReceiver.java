@@ -1,0 +1,25 @@
+package com.selvavel.roqia_almass;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio27421$SetRingtoneReceiver extends BroadcastReceiver
+{
+    final Audio27421 activity;
+
+    public Audio27421$SetRingtoneReceiver(Audio27421 anActivity)
+    {
+        activity = anActivity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        String action = intent.getAction();
+        if (!"com.example.roqia_almass.SetRingtoneService.RINGTONE_SET".equals(action))
+        {
+            "com.example.roqia_almass.SetRingtoneService.ERROR".equals(action);
+        }
+    }
+}
