@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -521,7 +522,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void playTrack(int position)
@@ -1243,13 +1244,13 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.savePosition(playlist.getTrackKey(position), 0);
+                                cacheService.setProgress(playlist.getTrackKey(position), 0);
                             }
                         }
                         else if (cacheService != null)
                         {
                             success2 = true;
-                            cacheService.savePosition(
+                            cacheService.setProgress(
                                     playlist.getTrackKey(position), 0);
                         }
                         if (success2)
@@ -1271,7 +1272,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(item2.getUri());
+                                cacheService.deleteCache(item2.getUri());
                             }
                             else
                             {
@@ -1568,9 +1569,9 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 String historyFileName = "share_history.xml";
-                shareProvider.a(historyFileName);
+                shareProvider.setShareHistoryFileName(historyFileName);
                 Intent shareIntent = buildShareIntent();
-                shareProvider.a( shareIntent);
+                shareProvider.setShareIntent( shareIntent);
             }
         }
         else

@@ -22,9 +22,9 @@ public class Audio27421_PlaylistManager extends IntentService {
 	/* constants:
 	 * 
 	 */
-    private static final String BASE_ACTION = "com.selvavel.roqia_almass.Audio27421.PlaylistManager.action.";
-    private static final String BROADCAST = "com.selvavel.roqia_almass.Audio27421.PlaylistManager.broadcast.";
-    private static final String BASE_EXTRA = "com.selvavel.roqia_almass.PlaylistManager.extra.";
+    private static final String BASE_ACTION = "com.example.roqia_almass.Audio27421.PlaylistManager.action.";
+    private static final String BROADCAST = "com.example.roqia_almass.Audio27421.PlaylistManager.broadcast.";
+    private static final String BASE_EXTRA = "com.example.roqia_almass.PlaylistManager.extra.";
 	
 	private static final String SHARED_PREFS_NAME = "com.selvavel.roqia_almass.Audio27421.PlaylistManager";
 	private static final String STATUS = "STATUS";

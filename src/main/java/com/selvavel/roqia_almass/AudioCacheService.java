@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// QUEUED is set before the downloader starts, so cancelDownload ignores the entry until
 		// DOWNLOADING arrives.
 		cache.setStatus(uri, CacheStatus.QUEUED);
-		File dir = new File(cache.getCacheDir());
+		File dir = new File(cache.getCacheFolder());
 		// The result is ignored, and a failure to create the directory only shows up in the
 		// downloader.
 		dir.mkdirs();
@@ -431,9 +431,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		}
 	}
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheFolder() {
 		if(cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheFolder();
 		}
 		else {
 			return "";

@@ -1,0 +1,19 @@
+package com.selvavel.roqia_almass;
+
+// TODO issue 8: plainest compiling form.
+public interface AudioCacheStore {
+	void setProgress(String uri, int progress);
+	boolean contains(String uri);
+	String getPath(String uri);
+	String getCacheFolder();
+	CacheItem getItem(String uri);
+	void setItemState(String path, int id, CacheStatus status);
+	String getTempPath(String uri);
+	String createPath(String uri);
+	boolean isCached(String uri);
+	CacheStatus getStatus(String uri);
+	void setStatus(String uri, CacheStatus status);
+	void setAvailable(String uri, boolean available);
+	void setPath(String uri, String path);
+	void setListener(AudioCacheListener listener);
+}

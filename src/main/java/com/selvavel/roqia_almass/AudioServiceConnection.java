@@ -1,0 +1,35 @@
+package com.selvavel.roqia_almass;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Gives the activity its AudioService, hands it the activity's playlist and refreshes the
+ * controls.
+ */
+public class AudioServiceConnection implements ServiceConnection
+{
+    private final Audio27421 activity;
+
+    public AudioServiceConnection(Audio27421 anActivity)
+    {
+        activity = anActivity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder)
+    {
+        activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+        activity.serviceBound = true;
+        activity.syncServicePlaylist(activity.playlist);
+        activity.updateSeekBar();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name)
+    {
+        activity.audioService = null;
+        activity.serviceBound = false;
+    }
+}

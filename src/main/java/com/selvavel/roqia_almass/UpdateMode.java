@@ -1,0 +1,6 @@
+package com.selvavel.roqia_almass;
+
+public enum UpdateMode
+{
+    AUTOMATIC
+}
