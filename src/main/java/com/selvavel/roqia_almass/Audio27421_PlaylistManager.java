@@ -564,7 +564,7 @@ public class Audio27421_PlaylistManager extends IntentService {
     						savePlaylist(expanded_playlist, filename_short);
 	    				}
 	    			}
-	    			else {
+	    			else if (!cancelled) {
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        		broadcastError(null, playlist_id);
 	    			}

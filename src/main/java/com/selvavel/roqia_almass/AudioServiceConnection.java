@@ -5,8 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Gives the activity its AudioService, hands it the activity's playlist and refreshes the
- * controls.
+ * Gives the activity its AudioService and refreshes the controls.
  */
 public class AudioServiceConnection implements ServiceConnection
 {
@@ -22,7 +21,6 @@ public class AudioServiceConnection implements ServiceConnection
     {
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         activity.serviceBound = true;
-        activity.syncServicePlaylist(activity.playlist);
         activity.updateSeekBar();
     }
 
