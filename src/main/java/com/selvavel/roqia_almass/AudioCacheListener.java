@@ -1,6 +1,8 @@
 package com.selvavel.roqia_almass;
 
-// TODO issue 8: plainest compiling form.
+/**
+ * Told of every status change in the audio cache.
+ */
 public interface AudioCacheListener {
 	void onStatusChanged(String uri, CacheStatus status);
 }

@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				if(status == CacheStatus.QUEUED)
 					return;
 				if(status == CacheStatus.DOWNLOADING) {
-					intent = new Intent("com.selvavel.roqia_almass.FileDownloader.action.CANCEL");
+					intent = new Intent("com.selvavel.roqia_almass.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 					intent.putExtra("com.selvavel.roqia_almass.extra.FROM_URI", uri);
 					startService(intent);
 				}

@@ -1,6 +1,9 @@
 package com.selvavel.roqia_almass;
 
-// TODO issue 8: plainest compiling form.
+/**
+ * The audio cache as AudioCacheService sees it: uri -> entry (path, status, availability, progress)
+ * and the folder where the cached files live.
+ */
 public interface AudioCacheStore {
 	void setProgress(String uri, int progress);
 	boolean contains(String uri);

@@ -1,6 +1,8 @@
 package com.selvavel.roqia_almass;
 
-// TODO issue 8: plainest compiling form.
+/**
+ * The listener that AudioCacheService gives its own cache map: every status change is broadcast.
+ */
 public class CacheMapListener implements AudioCacheListener {
 	final AudioCacheService service;
 	public CacheMapListener(AudioCacheService service) {

@@ -1,6 +1,9 @@
 package com.selvavel.roqia_almass;
 
-// TODO issue 8: plainest compiling form.
+/**
+ * The listener of a map that AudioCacheLoader has read back: every status change is broadcast by the
+ * service that took the map.
+ */
 public class LoadCallback implements AudioCacheListener {
 	final AudioCacheService$AudioCacheLoaderReceiver receiver;
 	public LoadCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {

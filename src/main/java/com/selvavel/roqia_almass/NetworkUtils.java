@@ -1,8 +1,27 @@
 package com.selvavel.roqia_almass;
 
-// TODO issue 8: plainest compiling form.
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
 public final class NetworkUtils {
+	private NetworkUtils() {
+	}
+	/**
+	 * True when some network interface other than loopback is up.
+	 */
 	public static boolean isAvailable() {
-		return true;
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while(interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface ni = interfaces.nextElement();
+				if(ni.isUp() && !ni.isLoopback())
+					return true;
+			}
+		}
+		catch(SocketException e) {
+			// no interface can be read: no network
+		}
+		return false;
 	}
 }
