@@ -98,17 +98,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if (playlist != null)
             {
-                play(playlist.next(AdvanceMode.MANUAL));
+                advance(playlist.next(AdvanceMode.MANUAL));
             }
         }
         else if (getPreviousAction().equals(action))
         {
             if (playlist != null)
             {
-                play(playlist.previous());
+                advance(playlist.previous());
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Plays the track that next or previous moved to; with nothing playing it only moves the
+     * current track, and the screen hears of it.
+     */
+    private void advance(int index)
+    {
+        if (state == PlayerState.Playing || state == PlayerState.Preparing)
+        {
+            play(index);
+        }
+        else
+        {
+            stop();
+        }
     }
 
     private void play(int index)
@@ -132,8 +148,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String file = folder == null || folder.length() == 0
                         ? currentItem.getUri() : folder + "/" + currentItem.getUri();
                 AssetFileDescriptor afd = getAssets().openFd(file);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try
+                {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+                finally
+                {
+                    afd.close();
+                }
             }
             else
             {
