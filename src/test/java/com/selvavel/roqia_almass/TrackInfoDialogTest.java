@@ -2,10 +2,8 @@ package com.selvavel.roqia_almass;
 
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.*;
-import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.*;
@@ -16,8 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.*;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,26 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoDialogTest.ManagedDialogs.class)
 public class TrackInfoDialogTest
 {
-    /** Dialogs managed as Android does: prepared at each show, restored on recreate. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity
-    {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args)
-        {
-            return Shadow.directlyOn(realActivity, Activity.class, "showDialog", from(int.class, id), from(Bundle.class, args));
-        }
-
-        @Implementation
-        protected void dismissDialog(int id)
-        {
-            Shadow.directlyOn(realActivity, Activity.class, "dismissDialog", from(int.class, id));
-        }
-    }
-
     private final Host host = new Host();
     private final List<Runnable> background = new ArrayList<>();
     private Audio27421 activity;
