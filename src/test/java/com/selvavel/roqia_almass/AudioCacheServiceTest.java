@@ -154,14 +154,20 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void htmlIsRefusedAndCancelEndsADownload() throws Exception
+    public void htmlIsRefused()
     {
-        String page = a.replace("a.mp3", "page"), slow = a.replace("a.mp3", "slow");
+        String page = a.replace("a.mp3", "page");
         AudioCacheService service = downloaded(page);
         assertEquals(List.of("QUEUED", "ERROR"), statuses(page));
         assertFalse(service.isCached(page));
         assertFalse(new File(service.getPath(page)).exists());
+    }
 
+    @Test
+    public void cancelEndsARunningDownload() throws Exception
+    {
+        String slow = a.replace("a.mp3", "slow");
+        AudioCacheService service = service();
         send(service, "DOWNLOAD", "FROM_URI", slow);
         Intent start = shadowOf(host.app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, start).create().get();
