@@ -130,9 +130,9 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
 
 
 
-    private Audio27421$AudioServiceReceiver audioServiceReceiver;
-    private Audio27421$SetRingtoneReceiver ringtoneReceiver;
-    private Audio27421$PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
 
     private final static String PREFS_NAME = "com.example.roqia_almass.AudioActivity";
@@ -2176,7 +2176,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.example.roqia_almass.broadcast.TRACK_CHANGED");
             filter.addAction("com.example.roqia_almass.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio27421$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
             {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2188,7 +2188,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.example.roqia_almass.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.example.roqia_almass.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio27421$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
             {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2203,7 +2203,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.example.roqia_almass.Audio27421.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.example.roqia_almass.Audio27421.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio27421$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
             {
                 registerReceiver(playlistManagerReceiver, filter);

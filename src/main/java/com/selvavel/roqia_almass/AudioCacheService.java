@@ -31,9 +31,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	private final Handler handler = new Handler();
 	AudioCacheListener listener;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * Empty means no cache file has been loaded yet, and requestLoad then loads straight away.
 	 */
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.selvavel.roqia_almass.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.selvavel.roqia_almass.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.selvavel.roqia_almass.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.selvavel.roqia_almass.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				saving = false;
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.selvavel.roqia_almass.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.selvavel.roqia_almass.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;

@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Plays the tracks of a playlist with MediaPlayer: a bundled track from the playlist's asset
  * folder, any other from its uri. Its actions come as started intents; what it does is told in
- * the broadcasts that Audio27421$AudioServiceReceiver reads.
+ * the broadcasts that AudioServiceReceiver reads.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener

@@ -5,8 +5,8 @@ package com.selvavel.roqia_almass;
  * service that took the map.
  */
 public class LoadCallback implements AudioCacheListener {
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
-	public LoadCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	final AudioCacheLoaderReceiver receiver;
+	public LoadCallback(AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 	public void onStatusChanged(String uri, CacheStatus status) {

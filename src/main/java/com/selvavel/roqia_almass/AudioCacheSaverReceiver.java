@@ -9,11 +9,11 @@ import android.content.Intent;
  * then start any queued load, so a requested file switch goes ahead even if the save fails or is
  * cancelled.
  */
-public class AudioCacheService$AudioCacheSaverReceiver
+public class AudioCacheSaverReceiver
 extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService audioCacheService) {
+    public AudioCacheSaverReceiver(AudioCacheService audioCacheService) {
         super();
         this.service = audioCacheService;
     }

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles AudioCacheLoader results. Each branch acts only when the file name matches
  * service.loadingFile, so late results from an earlier load are dropped.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver
+public class AudioCacheLoaderReceiver
 extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService audioCacheService) {
+    public AudioCacheLoaderReceiver(AudioCacheService audioCacheService) {
         super();
         this.service = audioCacheService;
     }

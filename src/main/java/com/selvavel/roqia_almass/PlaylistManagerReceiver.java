@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio27421$PlaylistManagerReceiver extends BroadcastReceiver
+public class PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Audio27421 activity;
 
-    public Audio27421$PlaylistManagerReceiver(Audio27421 anActivity)
+    public PlaylistManagerReceiver(Audio27421 anActivity)
     {
         activity = anActivity;
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio27421$AudioCacheServiceReceiver extends BroadcastReceiver
+public class AudioCacheServiceReceiver extends BroadcastReceiver
 {
     Audio27421 activity;
 

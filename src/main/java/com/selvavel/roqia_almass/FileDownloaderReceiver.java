@@ -8,11 +8,11 @@ import android.content.Intent;
  * Turns FileDownloader results into cache status changes. Results for uris not in the cache are
  * ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver
+public class FileDownloaderReceiver
 extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService audioCacheService) {
+    public FileDownloaderReceiver(AudioCacheService audioCacheService) {
         super();
         this.service = audioCacheService;
     }

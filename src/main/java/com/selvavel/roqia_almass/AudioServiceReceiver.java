@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
-public class Audio27421$AudioServiceReceiver extends BroadcastReceiver
+public class AudioServiceReceiver extends BroadcastReceiver
 {
     final Audio27421 activity;
 
-    public Audio27421$AudioServiceReceiver(Audio27421 anActivity)
+    public AudioServiceReceiver(Audio27421 anActivity)
     {
         activity = anActivity;
     }

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio27421$SetRingtoneReceiver extends BroadcastReceiver
+public class SetRingtoneReceiver extends BroadcastReceiver
 {
     final Audio27421 activity;
 
-    public Audio27421$SetRingtoneReceiver(Audio27421 anActivity)
+    public SetRingtoneReceiver(Audio27421 anActivity)
     {
         activity = anActivity;
     }
