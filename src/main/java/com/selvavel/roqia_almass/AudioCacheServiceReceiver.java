@@ -11,6 +11,5 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Audio27421 audio = activity;
     }
 }

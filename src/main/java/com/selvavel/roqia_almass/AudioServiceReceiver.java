@@ -3,7 +3,6 @@ package com.selvavel.roqia_almass;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
@@ -28,7 +27,6 @@ public class AudioServiceReceiver extends BroadcastReceiver
             if ("com.example.roqia_almass.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.example.roqia_almass.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.roqia_almass.extra.PLAYER_TYPE", 0);
 
                 PlayerState state = PlayerState.valueOf(stateName);
                 switch (state)
@@ -43,9 +41,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                         if (activity.currentTimeView != null && activity.autoRefresher != null)
                         {
                             BlinkTimer refresher = activity.autoRefresher;
-                            Handler handler = refresher.handler;
-                            Runnable updater = refresher.task;
-                            handler.removeCallbacks(updater);
+                            refresher.handler.removeCallbacks(refresher.task);
                             refresher.running = false;
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -62,9 +58,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                         if (activity.currentTimeView != null && activity.autoRefresher != null)
                         {
                             BlinkTimer refresher = activity.autoRefresher;
-                            Handler handler = refresher.handler;
-                            Runnable updater = refresher.task;
-                            handler.removeCallbacks(updater);
+                            refresher.handler.removeCallbacks(refresher.task);
                             refresher.running = false;
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -99,9 +93,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                         if (activity.currentTimeView != null && activity.autoRefresher != null)
                         {
                             BlinkTimer refresher = activity.autoRefresher;
-                            Handler handler = refresher.handler;
-                            Runnable updater = refresher.task;
-                            handler.removeCallbacks(updater);
+                            refresher.handler.removeCallbacks(refresher.task);
                             refresher.running = false;
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -115,10 +107,10 @@ public class AudioServiceReceiver extends BroadcastReceiver
                     default:
                         break;
                 }
-                BaseAdapter episodeAdapter = (BaseAdapter)activity.getListAdapter();
-                if (episodeAdapter != null)
+                BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+                if (adapter != null)
                 {
-                    episodeAdapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.example.roqia_almass.broadcast.POSITION_CHANGED".equals(action))
@@ -141,12 +133,12 @@ public class AudioServiceReceiver extends BroadcastReceiver
                 else
                 {
                     String noTrack = activity.getString(R.string.no_track);
-                    boolean trackFilter = activity.audioService != null
+                    boolean hideTitle = activity.audioService != null
                             && activity.audioService.getState() == PlayerState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(noTrack);
 
-                    if (trackFilter)
+                    if (hideTitle)
                     {
                         title = "";
                     }
@@ -155,10 +147,10 @@ public class AudioServiceReceiver extends BroadcastReceiver
             }
             else if ("com.example.roqia_almass.broadcast.ERROR".equals(action))
             {
-                String setTrackMessage = intent.getStringExtra("com.example.roqia_almass.extra.ERROR_MESSAGE");
-                if (setTrackMessage != null)
+                String errorMessage = intent.getStringExtra("com.example.roqia_almass.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
                 {
-                    activity.setTrackTitle(setTrackMessage);
+                    activity.setTrackTitle(errorMessage);
                 }
             }
         }

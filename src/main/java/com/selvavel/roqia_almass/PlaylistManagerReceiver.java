@@ -19,7 +19,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
         String action = intent.getAction();
         if ("com.example.roqia_almass.Audio27421.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
-            boolean updateMode = activity.audioService != null
+            boolean updateService = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
                         || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
@@ -33,14 +33,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 activity.playlist = updated;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(mode);
-                updated
-                        = activity.playlist;
                 activity.syncServicePlaylist(updated);
                 activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 activity.savePlaylist();
-                if (updateMode)
+                if (updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.updatePlaylist();
@@ -79,8 +77,6 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 activity.playlist = expanded;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(mode);
-                expanded
-                        = activity.playlist;
                 activity.syncServicePlaylist(expanded);
                 activity.refreshList(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());

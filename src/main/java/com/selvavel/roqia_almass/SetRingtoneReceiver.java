@@ -16,10 +16,5 @@ public class SetRingtoneReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String action = intent.getAction();
-        if (!"com.example.roqia_almass.SetRingtoneService.RINGTONE_SET".equals(action))
-        {
-            "com.example.roqia_almass.SetRingtoneService.ERROR".equals(action);
-        }
     }
 }
