@@ -216,11 +216,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             else
             {
                 description = item.getUri();
-                if (description != null && description.length() > 0)
-                {
-                    description = item.getUri();
-                }
-                else
+                if (description == null)
                 {
                     description = "";
                 }
@@ -334,8 +330,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                     ad.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = null;
-            prefs = getPreferences(MODE_PRIVATE);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -570,7 +565,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             if (serviceList != null)
             {
                 Playlist.checkState();
-                if (!serviceList.isSameAs((Object)playlist))
+                if (!serviceList.isSameAs(playlist))
                 {
                     if (!serviceList.isSamePlaylist(newPlaylist))
                     {
@@ -664,12 +659,11 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
         builder = builder.setPlaylistMode(shuffleMode);
         RepeatMode repeatMode = getRepeatMode();
         builder = builder.setRepeatMode(repeatMode);
-        String categoryName = getClass().getName();
-        builder = builder.setActivityClass(categoryName);
-        Playlist playlist = builder.build();
-        if (playlist != null)
+        builder = builder.setActivityClass(getClass().getName());
+        Playlist skeletalPlaylist = builder.build();
+        if (skeletalPlaylist != null)
         {
-            intent.putExtra("com.example.roqia_almass.PlaylistManager.extra.PLAYLIST", playlist);
+            intent.putExtra("com.example.roqia_almass.PlaylistManager.extra.PLAYLIST", skeletalPlaylist);
             intent.putExtra("com.example.roqia_almass.PlaylistManager.extra.FILES_RES_ID", R.array.Audio27421_track_files);
             intent.putExtra("com.example.roqia_almass.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio27421_track_titles);
             intent.putExtra("com.example.roqia_almass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio27421_track_descriptions);
@@ -773,7 +767,6 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
 
     private Intent buildShareIntent()
     {
-        Intent shareIntent = null;
         String shareText = "";
         if (audioService != null && audioService.hasCurrentTrack())
         {
@@ -804,7 +797,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
         {
             shareText = getString(R.string.listening_to, NavigationHelper.getActivityTitle(this, activityIndex));
         }
-        shareIntent = new Intent(Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
@@ -893,16 +886,14 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
 
     final void savePlaylist()
     {
-        {
-            Intent intent = new Intent(
-                    "com.example.roqia_almass.Audio27421.PlaylistManager.action.SAVE"
-                    , null, this, Audio27421_PlaylistManager.class);
-            intent.putExtra("com.example.roqia_almass.PlaylistManager.extra.FILENAME"
-                    , "Audio27421_playlist.json");
-            intent.putExtra("com.example.roqia_almass.PlaylistManager.extra.PLAYLIST"
-                    , playlist);
-            startService(intent);
-        }
+        Intent intent = new Intent(
+                "com.example.roqia_almass.Audio27421.PlaylistManager.action.SAVE"
+                , null, this, Audio27421_PlaylistManager.class);
+        intent.putExtra("com.example.roqia_almass.PlaylistManager.extra.FILENAME"
+                , "Audio27421_playlist.json");
+        intent.putExtra("com.example.roqia_almass.PlaylistManager.extra.PLAYLIST"
+                , playlist);
+        startService(intent);
     }
 
 
@@ -1117,7 +1108,6 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getTrack(position);
                         if (audioItem != null)
                         {
-                            audioItem.getType().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1199,12 +1189,12 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
 
                 case 16:
                     {
-                        boolean localScan = false;
+                        boolean isCurrentTrack = false;
                         if (audioService != null && playlist != null)
                         {
-                            localScan = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         }
-                        if (localScan)
+                        if (isCurrentTrack)
                         {
                             audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
@@ -1216,12 +1206,12 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
 
                 case 17:
                     {
-                        boolean localScan = false;
+                        boolean isCurrentTrack = false;
                         if (audioService != null && playlist != null)
                         {
-                            localScan = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         }
-                        if (localScan)
+                        if (isCurrentTrack)
                         {
                             audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
@@ -1234,11 +1224,11 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean success2 = false;
-                        boolean localScan = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                        if (localScan)
+                        boolean progressReset = false;
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        if (isCurrentTrack)
                         {
-                            success2 = true;
+                            progressReset = true;
                             audioService.updatePlaylist();
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1249,11 +1239,11 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                         }
                         else if (cacheService != null)
                         {
-                            success2 = true;
+                            progressReset = true;
                             cacheService.setProgress(
                                     playlist.getTrackKey(position), 0);
                         }
-                        if (success2)
+                        if (progressReset)
                         {
                             BaseAdapter adapter = (BaseAdapter)getListAdapter();
                             if (adapter != null)
@@ -1267,12 +1257,12 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getTrack(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getTrack(position);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item2.getUri());
+                                cacheService.deleteCache(audioItem.getUri());
                             }
                             else
                             {
@@ -1280,7 +1270,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                                         "com.example.roqia_almass.AudioCache.action.DELETE"
                                         , null, this, AudioCacheService.class);
                                 intent.putExtra("com.example.roqia_almass.extra.FROM_URI"
-                                        , item2.getUri());
+                                        , audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1367,20 +1357,16 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
         if (actionBar != null)
         {
             NavigationHelper.setupActionBar(actionBar, false);
-            int newIndex = activityIndex;
-            Assert.assertTrue(newIndex >= 0);
+            Assert.assertTrue(activityIndex >= 0);
             Context context = actionBar.getThemedContext();
-            if (actionBar != null)
-            {
-                int layoutId
-                        = R.layout.sherlock_spinner_dropdown_item;
-                ArrayAdapter<CharSequence> list = ArrayAdapter.createFromResource(
-                        context, R.array.activity_titles, layoutId);
-                list.setDropDownViewResource(layoutId);
-                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-                actionBar.setListNavigationCallbacks(list, new ActivityNavigationListener(
-                        context, newIndex, actionBar));
-            }
+            int layoutId
+                    = R.layout.sherlock_spinner_dropdown_item;
+            ArrayAdapter<CharSequence> list = ArrayAdapter.createFromResource(
+                    context, R.array.activity_titles, layoutId);
+            list.setDropDownViewResource(layoutId);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+            actionBar.setListNavigationCallbacks(list, new ActivityNavigationListener(
+                    context, activityIndex, actionBar));
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1399,7 +1385,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
         if (state != null)
         {
             showingTrackInfo = state.getBoolean(SHOWING_DIALOG_KEY);
-            trackInfoItem = (AudioItem)state.getParcelable(TRACK_INFO_ITEM_KEY);
+            trackInfoItem = state.getParcelable(TRACK_INFO_ITEM_KEY);
             if (trackInfoItem != null)
             {
                 startTrackInfoTask = true;
@@ -1420,8 +1406,8 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             refreshPending = state.getBoolean(REFRESH_ACTION_KEY);
             playlistExpandable = state.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         }
-        boolean refreshState = Audio27421_PlaylistManager.isLoading(this);
-        if (refreshState == false)
+        boolean loading = Audio27421_PlaylistManager.isLoading(this);
+        if (loading == false)
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -1472,9 +1458,9 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             , ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        AdapterView.AdapterContextMenuInfo cmd
+        AdapterView.AdapterContextMenuInfo info
                 = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        int listPosition = cmd.position + listOffset;
+        int listPosition = info.position + listOffset;
 
         if (playlist != null && playlist.hasTrack(listPosition))
         {
@@ -1484,7 +1470,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             {
                 String caption = trackItem.getTitle();
                 menu.setHeaderTitle(caption);
-                menu.add(6, cmd.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1492,19 +1478,19 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
             }
             if (ringtoneEnabled)
             {
-                menu.add(1, cmd.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, cmd.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(3, cmd.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, cmd.position, 0, R.string.audio_context_menu_share);
+                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1571,7 +1557,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                 String historyFileName = "share_history.xml";
                 shareProvider.setShareHistoryFileName(historyFileName);
                 Intent shareIntent = buildShareIntent();
-                shareProvider.setShareIntent( shareIntent);
+                shareProvider.setShareIntent(shareIntent);
             }
         }
         else
@@ -1600,8 +1586,6 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
     {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-
-        AudioService service = audioService;
 
         if (fetchTask != null)
         {
@@ -1691,10 +1675,6 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService service = audioService;
-                }
                 String message = getString(R.string.no_current_track);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1738,8 +1718,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textView = null;
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1751,12 +1730,10 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistHeading = null;
-                View artistLine = null;
                 boolean hasValue = trackInfoArtist != null && trackInfoArtist.length() > 0;
-                artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (hasValue)
                 {
                     if (artistHeading != null)
@@ -1788,12 +1765,10 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                         textView.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = null;
-                View albumLine = null;
                 hasValue = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
-                albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (hasValue)
                 {
                     if (albumHeading != null)
@@ -1825,12 +1800,10 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                         textView.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = null;
-                View yearLine = null;
                 hasValue = trackInfoYear != null && trackInfoYear.length() > 0;
-                yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (hasValue)
                 {
                     if (yearHeading != null)
@@ -1862,12 +1835,10 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                         textView.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = null;
-                View shoutcastLine = null;
                 hasValue = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
-                shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (hasValue)
                 {
                     if (shoutcastHeading != null)
@@ -1899,12 +1870,10 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                         textView.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = null;
-                View descriptionLine = null;
                 hasValue = trackInfoDescription != null && trackInfoDescription.length() > 0;
-                descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (hasValue)
                 {
                     if (descriptionHeading != null)
@@ -1919,7 +1888,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                     {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
@@ -1951,20 +1920,18 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                 AudioType type = audioItem.getType();
                 if (type.isLiveStream())
                 {
-                    trackInfoItem = audioItem;
-                    StreamInfoCallback handler2 = new StreamInfoCallback(this, audioItem);
-                    StreamInfoTask task = new StreamInfoTask(handler2);
+                    StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                    StreamInfoTask task = new StreamInfoTask(callback);
                     fetchTask = task;
                     task.execute(audioItem.getUri());
                 }
                 else
                 {
-                    trackInfoItem = audioItem;
-                    TrackInfoCallback handler2 = new TrackInfoCallback(this, audioItem);
+                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset())
                     {
-                        AssetInfoTask fTask = new AssetInfoTask(handler2);
-                        fetchTask = fTask;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        fetchTask = assetTask;
                         try
                         {
                             String filename = audioItem.getUri();
@@ -1974,7 +1941,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                                 filename = directory + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            fTask.execute(afd);
+                            assetTask.execute(afd);
                         }
                         catch (IOException exception)
                         {
@@ -1990,9 +1957,9 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
                     }
                     else
                     {
-                        FileInfoTask gTask = new FileInfoTask(handler2);
-                        fetchTask = gTask;
-                        gTask.execute(audioItem.getUri());
+                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        fetchTask = fileTask;
+                        fileTask.execute(audioItem.getUri());
                     }
                 }
             }
@@ -2067,8 +2034,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
     protected void onRestart()
     {
         super.onRestart();
-        boolean listLoaded = playlistExpandable;
-        if (listLoaded)
+        if (playlistExpandable)
         {
             ActivityTracker.onRestart();
             PlaylistStatus status = Audio27421_PlaylistManager.getStatus(this);
@@ -2125,10 +2091,10 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
         savedInstanceState.putBoolean(SHOWING_DIALOG_KEY, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
-            View r = trackInfoView.findViewById(R.id.scrollview);
-            if (r != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = r.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2151,10 +2117,9 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        int newIndex = activityIndex;
         if (actionBar != null)
         {
-            actionBar.setSelectedNavigationItem(newIndex);
+            actionBar.setSelectedNavigationItem(activityIndex);
         }
 
         playbackType = PodcastPreferences.getAudioType(this);
@@ -2218,8 +2183,7 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
     {
         super.onStop();
 
-        boolean listLoaded = playlistExpandable;
-        if (listLoaded)
+        if (playlistExpandable)
         {
             if (!Audio27421_PlaylistManager.isSaving(this))
             {
@@ -2262,7 +2226,6 @@ public class Audio27421 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
 }
