@@ -21,7 +21,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public AudioCacheService() {
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder(this);
 	}
 	@Override
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// also does nothing while cacheFileName is still "".
 		saveCache(cacheFileName);
 		if(cache != null) {
-			cache.setListener((AudioCacheListener)null);
+			cache.setListener(null);
 		}
 		// From here on every forwarding method returns its default ("", false, NONE, an empty
 		// item).
@@ -160,9 +160,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		}
 		else if(action.equals("com.selvavel.roqia_almass.AudioCache.action.DOWNLOAD")) {
 			String uri = intent.getStringExtra("com.selvavel.roqia_almass.extra.FROM_URI");
-			boolean ow = intent.getBooleanExtra("com.selvavel.roqia_almass.extra.OVERWRITE", false);
+			boolean overwrite = intent.getBooleanExtra("com.selvavel.roqia_almass.extra.OVERWRITE", false);
 			boolean autoPlay = intent.getBooleanExtra("com.selvavel.roqia_almass.extra.AUTOPLAY", false);
-			download(uri, ow, autoPlay);
+			download(uri, overwrite, autoPlay);
 		}
 		else if(action.equals("com.selvavel.roqia_almass.AudioCache.action.DELETE")) {
 			String uri = intent.getStringExtra("com.selvavel.roqia_almass.extra.FROM_URI");
@@ -232,12 +232,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final void cancelDownload(String uri) {
 		if(cache != null) {
 			if(uri != null && uri.length() > 0) {
-				Intent intent;
 				CacheStatus status = cache.getStatus(uri);
 				if(status == CacheStatus.QUEUED)
 					return;
 				if(status == CacheStatus.DOWNLOADING) {
-					intent = new Intent("com.selvavel.roqia_almass.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
+					Intent intent = new Intent("com.selvavel.roqia_almass.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 					intent.putExtra("com.selvavel.roqia_almass.extra.FROM_URI", uri);
 					startService(intent);
 				}
@@ -278,28 +277,28 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		}
 	}
 	/**
-	 * With over false, a cached entry whose file still exists is reported as ALREADY_IN_CACHE
+	 * With overwrite false, a cached entry whose file still exists is reported as ALREADY_IN_CACHE
 	 * without any network check. A cached entry whose file is missing falls through and is
 	 * downloaded again.
 	 */
-	public final boolean download(String uri, boolean over, boolean ap) {
+	public final boolean download(String uri, boolean overwrite, boolean autoPlay) {
 		if(cache == null)
 			return false;
 		if(uri == null || uri.length() == 0)
 			return false;
 		String file;
-		if(!over && cache.isCached(uri)) {
+		if(!overwrite && cache.isCached(uri)) {
 			file = cache.getPath(uri);
 			File f = new File(file);
 			if(f.exists()) {
 				cache.setStatus(uri, CacheStatus.READY);
-				Intent intent2 = new Intent();
-				intent2.setAction("com.selvavel.roqia_almass.AudioCache.broadcast.ALREADY_IN_CACHE");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.selvavel.roqia_almass.extra.FROM_URI", uri);
-				intent2.putExtra("com.selvavel.roqia_almass.extra.TO_PATH", file);
-				intent2.putExtra("com.selvavel.roqia_almass.extra.AUTOPLAY", ap);
-				sendBroadcast(intent2);
+				Intent intent = new Intent();
+				intent.setAction("com.selvavel.roqia_almass.AudioCache.broadcast.ALREADY_IN_CACHE");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra("com.selvavel.roqia_almass.extra.FROM_URI", uri);
+				intent.putExtra("com.selvavel.roqia_almass.extra.TO_PATH", file);
+				intent.putExtra("com.selvavel.roqia_almass.extra.AUTOPLAY", autoPlay);
+				sendBroadcast(intent);
 				return true;
 			}
 		}
@@ -321,15 +320,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.putExtra("com.selvavel.roqia_almass.extra.FROM_URI", uri);
 		intent.putExtra("com.selvavel.roqia_almass.extra.TO_PATH", cache.getPath(uri));
 		intent.putExtra("com.selvavel.roqia_almass.extra.ACCEPT_HEADER", "audio/*");
-		intent.putExtra("com.selvavel.roqia_almass.extra.AUTOPLAY", ap);
-		// The downloader always gets false here. `over` only decides whether the cache check above
+		intent.putExtra("com.selvavel.roqia_almass.extra.AUTOPLAY", autoPlay);
+		// The downloader always gets false here. `overwrite` only decides whether the cache check above
 		// is skipped.
 		intent.putExtra("com.selvavel.roqia_almass.extra.OVERWRITE", false);
-		ArrayList<String> l = new ArrayList<String>();
+		ArrayList<String> unacceptable = new ArrayList<String>();
 		// The downloader is told to reject HTML, so a web page served in place of audio is not
 		// stored.
-		l.add("text/html");
-		intent.putStringArrayListExtra("com.selvavel.roqia_almass.extra.UNACCEPTABLE_MIME_TYPES", l);
+		unacceptable.add("text/html");
+		intent.putStringArrayListExtra("com.selvavel.roqia_almass.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 		startService(intent);
 		return true;
 	}
