@@ -113,9 +113,6 @@ public class Audio27421_PlaylistManager extends IntentService {
         		// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
         		// constant. The stored string is only written from stat.name() in setStatus.
         		status = PlaylistStatus.valueOf(s);
-        		//DEBUG
-        		String m = "got Status from prefs: " + status;
-        		//END DEBUG
         	}
     	}
     	
@@ -158,14 +155,8 @@ public class Audio27421_PlaylistManager extends IntentService {
      * 		or null if {@code Playlist} was not found, or if it was too old to be acceptable
      */
     private Playlist loadPlaylist(String filename, long acceptable_age_millisecs) {
-		//DEBUG
-		String m = "loadSavedPlaylist: \"" + filename + "\", " + acceptable_age_millisecs;
-		//END DEBUG
 		Playlist playlist = null;
 		
-		//DEBUG
-		m = "Checking for playlist: " + filename;
-		//END DEBUG
     	serializer = new PlaylistSerializer();
     	if (serializer != null) {
 			try {
@@ -178,9 +169,6 @@ public class Audio27421_PlaylistManager extends IntentService {
 	    		if (!serializer.isCancelled()
         				&& (serializer.state != SerializerState.ERROR)) {
 	        		long created = serializer.timestamp;
-	        		//DEBUG
-	        		String m1 = "mPlaylistSerializer ID = " + serializer.id;
-	        		//END DEBUG
 		        	long age = now - created;
 	        		// A limit of zero or less accepts any age. A negative age, meaning a timestamp
 	        		// later than now, is always rejected as stale. Example: saved at 1,000 ms and
@@ -189,16 +177,9 @@ public class Audio27421_PlaylistManager extends IntentService {
 	        		if ((acceptable_age_millisecs <= 0) ||
 	        				((age >= 0) && (age <= acceptable_age_millisecs))) {
 	            		playlist = new Playlist(serializer, this);
-	            		//DEBUG
-	            		m = "playlist ID = " + playlist.getId();
-	            		m = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
-	            		//END DEBUG
 		        		setStatus(PlaylistStatus.FRESH);
 		        	}
 		        	else {
-		        		//DEBUG
-		        		m = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
-		        		//END DEBUG
 		        		setStatus(PlaylistStatus.STALE);
 		        	}
 	    		}
@@ -221,23 +202,11 @@ public class Audio27421_PlaylistManager extends IntentService {
      * broadcasts a {@link #BROADCAST_PLAYLIST_SAVED}
      */
     private void savePlaylist(Playlist playlist, String filename_short) {
-    	//DEBUG
-		String m = "savePlaylist(), filename: " + filename_short;
-		m = "playlist: " + playlist;
-		//END DEBUG
-		
 		if ((playlist != null)
     			&& (filename_short != null) && (!"".equals(filename_short))) {
 			setStatus(PlaylistStatus.SAVING);
-			//DEBUG
-			m = "Saving playlist to: \"" + filename_short + "\"";
-			//END DEBUG
 			
 	    	serializer = new PlaylistSerializer(playlist);
-			//DEBUG
-			m = "playlist ID = " + playlist.getId();
-			m = "mPlaylistSerializer ID = " + serializer.id;
-			//END DEBUG
 			
 	    	try {
 	    		if (serializer != null) {
@@ -308,9 +277,6 @@ public class Audio27421_PlaylistManager extends IntentService {
      * @param filename_short
      */
 	private void broadcastSaved(String filename_short) {
-		//DEBUG
-		String m = "broadcastSaved(), status: " + status;
-		  //END DEBUG
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -325,9 +291,6 @@ public class Audio27421_PlaylistManager extends IntentService {
      */
 	private void broadcastError(String filename_short,
 			String playlist_id) {
-		//DEBUG
-		String m = "broadcastError(), status: " + status;
-		  //END DEBUG
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -363,9 +326,6 @@ public class Audio27421_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
 		    final String action = intent.getAction();
-			//DEBUG
-			final String m1 = "onStartCommand() - action: " + action;
-			//END DEBUG
         	if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (serializer != null) {
@@ -420,9 +380,6 @@ public class Audio27421_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-			//DEBUG
-			String m = "onHandleIntent() - action: " + action;
-			//END DEBUG
             
             if (ACTION_LOAD.equals(action)) {
                 // Load a saved Playlist:
@@ -436,10 +393,6 @@ public class Audio27421_PlaylistManager extends IntentService {
                 // An empty or missing filename is reported as ERROR_LOADING without reading
                 // anything.
                 if ((filename_short != null) && (!"".equals(filename_short))) {
-                	//DEBUG
-                	m = "handleLoading: \"" + filename_short + "\", "
-                		+ acceptable_age_millisecs + ", mCancelled: " + cancelled;
-                	//END DEBUG
                 	
             		playlist
             			= loadPlaylist(filename_short, acceptable_age_millisecs);
@@ -500,10 +453,6 @@ public class Audio27421_PlaylistManager extends IntentService {
 	            		= (!"".equals(filename_short))
 	                	&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            	
-                	//DEBUG
-                	m = "handleExpanding: \"" + filename_short + "\", mCancelled: " + cancelled;
-                	//END DEBUG
-                	
 	            	Playlist expanded_playlist = null;
 
 	    			// Checked before building, so a cancel received earlier skips the resource
@@ -535,13 +484,6 @@ public class Audio27421_PlaylistManager extends IntentService {
 	    	                        .with(playlist.getCurrentIndex())
 	    	                        .withTracks(files, titles, descriptions, track_types)
 	    	                        .build();
-	        					//DEBUG
-	        					m = "playlist ID = " + playlist.getId()
-	        						+ ", activityClassName = " + playlist.getActivityClassName();
-	        					m = "mPlaylistBuilder ID = " + builder.getId();
-	        					m = "expandedPlaylist ID = " + expanded_playlist.getId()
-	        						+ ", activityClassName = " + playlist.getActivityClassName();
-	        					//END DEBUG
 	    	            	}
 	    	            }
 	    			}
@@ -595,9 +537,6 @@ public class Audio27421_PlaylistManager extends IntentService {
 	 */
 	private void broadcastLoaded(Playlist playlist,
 			String filename_short) {
-  		//DEBUG
-  		String m = "broadcastLoaded(), status: " + status;
-  		//END DEBUG
         if (playlist != null) {
 	        Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -613,9 +552,6 @@ public class Audio27421_PlaylistManager extends IntentService {
 	 * @param filename_short
 	 */
 	private void broadcastNotLoaded(String filename_short) {
-  		//DEBUG
-  		String m = "broadcastNotLoaded(), status: " + status;
-  		//END DEBUG
         Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -631,9 +567,6 @@ public class Audio27421_PlaylistManager extends IntentService {
      * @param expanded_playlist
      */
 	private void broadcastExpanded(Playlist expanded_playlist) {
-		//DEBUG
-		final String m = "broadcastExpanded(), status: " + status;
-		  //END DEBUG
         if (expanded_playlist != null) {
 	        final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
